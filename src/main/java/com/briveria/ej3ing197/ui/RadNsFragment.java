@@ -29,6 +29,7 @@ import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
 import com.duoxuecaige.jiejingdituoerrth.R;
 import com.kevin.viewtools.SatelliteInfo;
+import com.briveria.ej3ing197.MyApplication;
 import com.briveria.ej3ing197.databinding.FragmentRadarBinding;
 import com.briveria.ej3ing197.entity.RefreshPositionEvent;
 
@@ -76,8 +77,9 @@ public class RadNsFragment extends BaseFragment<FragmentRadarBinding> {
 
     /**
      * Listeners registered here are removed in onPause, so orientation and satellite updates stop
-     * while the page is hidden. On API 24 and up, both the GnssStatus callback and the legacy
-     * GpsStatus listener get registered.
+     * while the page is hidden. On API 24 to 30, both the GnssStatus callback and the legacy
+     * GpsStatus listener get registered; from API 31 (S) on, Android refuses the legacy listener,
+     * so only the GnssStatus callback is.
      */
     @Override
     public void onResume() {
@@ -295,7 +297,9 @@ public class RadNsFragment extends BaseFragment<FragmentRadarBinding> {
         }
         boolean has = PermissionHelper.isGranted(requireActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) && PermissionHelper.isGranted(requireActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
         if (has) {
-            locationManager.addGpsStatusListener(gpsStatusListener);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+                locationManager.addGpsStatusListener(gpsStatusListener);
+            }
         } else {
             Toast.makeText(requireActivity(), "请打开定位使用权限，否则无法使用功能", Toast.LENGTH_SHORT).show();
         }
@@ -327,7 +331,7 @@ public class RadNsFragment extends BaseFragment<FragmentRadarBinding> {
     }
 
     public final void unregisterGpsStatusListener() {
-        if (locationManager == null) {
+        if (locationManager == null || Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return;
         }
         locationManager.removeGpsStatusListener(gpsStatusListener);
@@ -394,6 +398,7 @@ public class RadNsFragment extends BaseFragment<FragmentRadarBinding> {
         }
         double lat = location.getLatitude();
         double lng = location.getLongitude();
+        MyApplication.getInstance().setLocation(location);
     }
 
     public final GpsStatus.Listener gpsStatusListener = new GpsStatus.Listener() {

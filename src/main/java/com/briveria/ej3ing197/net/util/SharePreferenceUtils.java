@@ -1,0 +1,49 @@
+package com.briveria.ej3ing197.net.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.briveria.ej3ing197.MyApplication;
+
+/** The app's one preferences file; each value is stored and read as the type of the value given. */
+public final class SharePreferenceUtils {
+
+    private static final String FILE_NAME = "app_config";
+
+    private SharePreferenceUtils() {
+    }
+
+    private static SharedPreferences preferences() {
+        return MyApplication.getInstance().getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
+    }
+
+    public static Object get(String key, Object defaultValue) {
+        SharedPreferences sp = preferences();
+        if (defaultValue instanceof Boolean) {
+            return sp.getBoolean(key, (Boolean) defaultValue);
+        } else if (defaultValue instanceof Integer) {
+            return sp.getInt(key, (Integer) defaultValue);
+        } else if (defaultValue instanceof Long) {
+            return sp.getLong(key, (Long) defaultValue);
+        } else if (defaultValue instanceof Float) {
+            return sp.getFloat(key, (Float) defaultValue);
+        }
+        return sp.getString(key, defaultValue == null ? null : defaultValue.toString());
+    }
+
+    public static void put(String key, Object value) {
+        SharedPreferences.Editor editor = preferences().edit();
+        if (value instanceof Boolean) {
+            editor.putBoolean(key, (Boolean) value);
+        } else if (value instanceof Integer) {
+            editor.putInt(key, (Integer) value);
+        } else if (value instanceof Long) {
+            editor.putLong(key, (Long) value);
+        } else if (value instanceof Float) {
+            editor.putFloat(key, (Float) value);
+        } else {
+            editor.putString(key, value == null ? null : value.toString());
+        }
+        editor.apply();
+    }
+}
