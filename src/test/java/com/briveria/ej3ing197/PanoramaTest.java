@@ -132,6 +132,8 @@ public class PanoramaTest {
         assertTrue(shadowOf(webView).getLastLoadedUrl().endsWith("&hidenav=1&pid=0900220001"));
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertTrue(webView.getSettings().getUserAgentString().contains("iPhone"));
+        activity.onDestroy();
+        assertTrue("leaving the screen destroys the page", shadowOf(webView).wasDestroyCalled());
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.amap.api.location.AMapLocation;
+import com.amap.api.location.AMapLocationClient;
 import com.briveria.ej3ing197.entity.RefreshPositionEvent;
 import com.briveria.ej3ing197.ui.MainActivity;
 import com.briveria.ej3ing197.ui.RadNsFragment;
@@ -103,6 +104,13 @@ public class RadarTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Whether the client runs, once AMap's own thread has taken its last start or stop. */
+    private static boolean running(AMapLocationClient client) throws InterruptedException {
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        return client.isStarted();
+    }
+
     private String direction() {
         return ((TextView) controller.get().findViewById(R.id.tv_direction)).getText().toString();
     }
@@ -178,7 +186,7 @@ public class RadarTest {
     }
 
     @Test
-    public void refreshEventLocatesOnlyWhileVisible() {
+    public void refreshEventLocatesOnlyWhileVisible() throws InterruptedException {
         start(false);
         shadowOf(app).grantPermissions(PermissionUtils.LOCATION_PERMISSIONS);
         controller.get().getFragmentManager().beginTransaction().hide(fragment).commitNow();
@@ -186,7 +194,14 @@ public class RadarTest {
         assertNull(fragment.locationClient);
         controller.get().getFragmentManager().beginTransaction().show(fragment).commitNow();
         EventBus.getDefault().post(new RefreshPositionEvent());
-        assertNotNull(fragment.locationClient);
+        AMapLocationClient first = fragment.locationClient;
+        assertTrue(running(first));
+        EventBus.getDefault().post(new RefreshPositionEvent());
+        assertFalse("the earlier client is stopped", running(first));
+        assertTrue(running(fragment.locationClient));
+        controller.pause().stop().destroy();
+        assertFalse(running(fragment.locationClient));
+        controller = null;
     }
 
     @Test

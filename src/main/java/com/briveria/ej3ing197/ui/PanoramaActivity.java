@@ -284,7 +284,7 @@ public class PanoramaActivity extends BaseActivity<ActivityPanoramaBinding>{
     /**
      * The request runs on a plain thread because Android forbids network calls on the main thread.
      * The result reaches getBaiduLocationData through EventBus. On IOException no event is posted
-     * and the tip stays shown.
+     * and the tip shows the offline text.
      */
     private void loadStreetData(double latitude, double longitude) {
         Map<String, Double> map = CoordinateUtils.lngLatToXY(longitude, latitude);
@@ -302,6 +302,7 @@ public class PanoramaActivity extends BaseActivity<ActivityPanoramaBinding>{
                     EventBus.getDefault().post(new BaiduLocationEvent().setResult(ret));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    runOnUiThread(() -> ((ActivityPanoramaBinding) viewBinding).tvTips.setText("网络未连接"));
                 }
             }
         }).start();
@@ -343,6 +344,9 @@ public class PanoramaActivity extends BaseActivity<ActivityPanoramaBinding>{
     @Override
     public void onDestroy(){
         super.onDestroy();
+        if (mAgentWeb != null) {
+            mAgentWeb.getWebCreator().getWebView().destroy();
+        }
         //反注册EventBus
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);

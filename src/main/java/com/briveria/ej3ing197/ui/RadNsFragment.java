@@ -100,6 +100,9 @@ public class RadNsFragment extends BaseFragment<FragmentRadarBinding> {
     public void onDestroy() {
         super.onDestroy();
         unregisterGpsStatusListener();
+        if (locationClient != null) {
+            locationClient.onDestroy();
+        }
     }
 
     /**
@@ -169,6 +172,9 @@ public class RadNsFragment extends BaseFragment<FragmentRadarBinding> {
         // A failure to create or start the AMap client is only logged. The satellite listener
         // below is still registered.
         try {
+            if (locationClient != null) {
+                locationClient.onDestroy();
+            }
             //初始化client
             locationClient = new AMapLocationClient(requireActivity());
             locationOption = new AMapLocationClientOption();
