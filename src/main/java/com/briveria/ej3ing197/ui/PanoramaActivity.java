@@ -171,13 +171,13 @@ public class PanoramaActivity extends BaseActivity<ActivityPanoramaBinding>{
             longitude = MyApplication.getInstance().getLocation().getLongitude();
         }
 
-        ((ActivityPanoramaBinding) viewBinding).tvTips.setVisibility(View.VISIBLE);
+        viewBinding.tvTips.setVisibility(View.VISIBLE);
         // With neither Wi-Fi nor mobile data, no request is made and the tip stays visible with
         // the offline text.
         if (NetworkUtils.isWifiConnected(this) || NetworkUtils.isMobileConnected(this)) {
             loadStreetData(latitude, longitude);
         } else {
-            ((ActivityPanoramaBinding) viewBinding).tvTips.setText("网络未连接");
+            viewBinding.tvTips.setText("网络未连接");
         }
 
     }
@@ -302,7 +302,7 @@ public class PanoramaActivity extends BaseActivity<ActivityPanoramaBinding>{
                     EventBus.getDefault().post(new BaiduLocationEvent().setResult(ret));
                 } catch (IOException e) {
                     e.printStackTrace();
-                    runOnUiThread(() -> ((ActivityPanoramaBinding) viewBinding).tvTips.setText("网络未连接"));
+                    runOnUiThread(() -> viewBinding.tvTips.setText("网络未连接"));
                 }
             }
         }).start();
@@ -335,7 +335,7 @@ public class PanoramaActivity extends BaseActivity<ActivityPanoramaBinding>{
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void getBaiduLocationData(BaiduLocationEvent event){
-        ((ActivityPanoramaBinding) viewBinding).tvTips.setVisibility(View.GONE);
+        viewBinding.tvTips.setVisibility(View.GONE);
         String streetId = getBaiduStreetId(event.getResult());
         String baiduUrl ="https://map.baidu.com/mobile/webapp/index/streetview/ss_heading=772.1054172772455&ss_pitch=-16.529575445825927&ss_panoType=street&third_party=uriapi&hidenav=1&pid=";
         loadStreetByUrl(baiduUrl + streetId);

@@ -402,8 +402,6 @@ public class RadNsFragment extends BaseFragment<FragmentRadarBinding> {
         if (location == null) {
             return;
         }
-        double lat = location.getLatitude();
-        double lng = location.getLongitude();
         MyApplication.getInstance().setLocation(location);
     }
 
