@@ -212,9 +212,9 @@ public class PanoramaActivity extends BaseActivity<ActivityPanoramaBinding>{
     private void loadStreetByUrl(String url) {
         LinearLayout linearLayout = findViewById(R.id.web_layout);
         // Built only when a panorama result arrives, because the target URL depends on the fetched
-        // id. -1 is MATCH_PARENT for both width and height.
+        // id.
         mAgentWeb = AgentWeb.with(this)
-                .setAgentWebParent(linearLayout, new LinearLayout.LayoutParams(-1, -1))
+                .setAgentWebParent(linearLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
                 .useDefaultIndicator()
                 .setWebViewClient(
                         new WebViewClient(){

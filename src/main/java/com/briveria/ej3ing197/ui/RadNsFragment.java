@@ -384,8 +384,8 @@ public class RadNsFragment extends BaseFragment<FragmentRadarBinding> {
         @Override
         public void onLocationChanged(AMapLocation location) {
             if (location != null) {
-                // Only error code 0 is a successful fix; failed results are dropped.
-                if (location.getErrorCode() == 0) {
+                // Only a successful fix is kept; failed results are dropped.
+                if (location.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                     //获取到经纬度
                     processLocation(location);
                 }
