@@ -186,7 +186,7 @@ public class PanoramaActivity extends BaseActivity<ActivityPanoramaBinding>{
      * Returns true for URLs the WebView must not open: a null URL, or any URL that contains one of
      * these prefixes anywhere. A match inside a query string therefore blocks the URL too.
      */
-    private boolean interecptUrl(String url) {
+    private boolean interceptUrl(String url) {
         if (url == null) return true;
 
         List<String> interceptList = new ArrayList<>();
@@ -230,7 +230,7 @@ public class PanoramaActivity extends BaseActivity<ActivityPanoramaBinding>{
                                 // Returning true cancels the navigation and keeps the current
                                 // page.
                                 String hitUrl = webResourceRequest.getUrl().toString();
-                                if (interecptUrl(hitUrl)) {
+                                if (interceptUrl(hitUrl)) {
                                     return true;
                                 }
 
@@ -315,9 +315,9 @@ public class PanoramaActivity extends BaseActivity<ActivityPanoramaBinding>{
     private String getBaiduStreetId(String json) {
         try{
             JSONObject jo = new JSONObject(json);
-            JSONArray nameArray=jo.optJSONArray("content");
-            if (nameArray != null && nameArray.length() > 0) {
-                JSONObject vo=nameArray.optJSONObject(0);
+            JSONArray contentArray=jo.optJSONArray("content");
+            if (contentArray != null && contentArray.length() > 0) {
+                JSONObject vo=contentArray.optJSONObject(0);
                 if (vo != null) {
                     return vo.optString("ID");
                 }

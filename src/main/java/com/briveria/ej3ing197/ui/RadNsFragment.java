@@ -154,10 +154,10 @@ public class RadNsFragment extends BaseFragment<FragmentRadarBinding> {
     }
 
     public final OrientationSensor.OnOrientationChangeListener createOrientationListener() {
-        return heading -> std(heading);
+        return heading -> postHeading(heading);
     }
 
-    private void std(float heading) {
+    private void postHeading(float heading) {
         // The sensor may report off the main thread. runOnUiThread posts the update there, or runs
         // it at once if already on it. requireActivity throws once the fragment is detached.
         requireActivity().runOnUiThread(() -> refreshHeading(heading));
@@ -212,8 +212,8 @@ public class RadNsFragment extends BaseFragment<FragmentRadarBinding> {
         }
         this.heading = heading;
         try {
-            String disc = getCompassDirection(heading);
-            viewBinding.tvDirection.setText(Math.round(heading) + "°" + disc);
+            String direction = getCompassDirection(heading);
+            viewBinding.tvDirection.setText(Math.round(heading) + "°" + direction);
             // The direction text always updates, but the radar only updates once at least one
             // satellite is known.
             if (satellites.size() > 0) {
